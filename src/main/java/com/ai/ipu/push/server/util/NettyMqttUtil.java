@@ -88,7 +88,7 @@ public class NettyMqttUtil {
 
 	public static MqttPingRespMessage createMqttPingRespMessage(MqttMessage message) {
 		MqttFixedHeader fixedHeader = createMqttFixedHeader(MqttMessageType.PINGRESP, message.fixedHeader());
-		return (MqttPingRespMessage) MqttMessageFactory.newMessage(fixedHeader, null, null);
+		return new MqttPingRespMessage(fixedHeader);
 	}
 
 	/**

@@ -1,0 +1,43 @@
+package com.ai.ipu.push.server.b;
+
+import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
+import com.ai.ipu.push.server.mqtt.entity.TopicEntity;
+import com.ai.ipu.push.server.util.NettyMqttUtil;
+
+import io.netty.channel.Channel;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentMap;
+
+/**
+ * Holds QoS 1 and 2 messages per topic, in arrival order, until a channel subscribes to the topic.
+ */
+public class b {
+	private final ConcurrentMap<String, Queue<MqttPublishMessage>> a = new ConcurrentHashMap<>();
+
+	public void a(String topic, MqttPublishMessage message) {
+		a.computeIfAbsent(topic, k -> new ConcurrentLinkedQueue<>()).add(message);
+	}
+
+	/**
+	 * Sends the channel, at QoS 0, every message held for a topic it subscribes to, and drops them.
+	 */
+	public void g(Channel channel) {
+		for (String topic : a.keySet()) {
+			TopicEntity topicEntity = MqttEntityManager.getTopicEntitys().get(topic);
+			Queue<MqttPublishMessage> queue = topicEntity != null && topicEntity.contains(channel) ? a.remove(topic)
+					: null;
+			if (queue != null) {
+				for (MqttPublishMessage message : queue) {
+					channel.writeAndFlush(NettyMqttUtil.createMqttPublishMessage(topic, 0, message.payload(),
+							MqttQoS.AT_MOST_ONCE, MqttMessageType.PUBLISH));
+				}
+			}
+		}
+	}
+}
