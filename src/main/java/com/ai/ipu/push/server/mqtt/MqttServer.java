@@ -5,6 +5,7 @@ import com.ai.ipu.push.server.mqtt.processer.ConnectProcesser;
 import com.ai.ipu.push.server.mqtt.processer.IMqttProcesser;
 import com.ai.ipu.push.server.mqtt.processer.PublishProcesser;
 import com.ai.ipu.push.server.mqtt.processer.SubscribeProcesser;
+import com.ai.ipu.push.server.mqtt.processer.UnsubscribeProcesser;
 import com.ai.ipu.push.server.util.NettyMqttUtil;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -20,6 +21,8 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.mqtt.MqttDecoder;
 import io.netty.handler.codec.mqtt.MqttEncoder;
 import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageFactory;
+import io.netty.handler.codec.mqtt.MqttMessageType;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -70,6 +73,7 @@ public class MqttServer {
 		private final IMqttProcesser connectProcesser = new ConnectProcesser();
 		private final IMqttProcesser publishProcesser = new PublishProcesser();
 		private final IMqttProcesser subscribeProcesser = new SubscribeProcesser();
+		private final IMqttProcesser unsubscribeProcesser = new UnsubscribeProcesser();
 
 		@Override
 		protected void channelRead0(ChannelHandlerContext ctx, MqttMessage msg) {
@@ -82,8 +86,16 @@ public class MqttServer {
 			case PUBLISH:
 				reply = publishProcesser.process(msg, channel);
 				break;
+			case PUBREL:
+				reply = MqttMessageFactory.newMessage(
+						NettyMqttUtil.createMqttFixedHeader(MqttMessageType.PUBCOMP, msg.fixedHeader()),
+						msg.variableHeader(), null);
+				break;
 			case SUBSCRIBE:
 				reply = subscribeProcesser.process(msg, channel);
+				break;
+			case UNSUBSCRIBE:
+				reply = unsubscribeProcesser.process(msg, channel);
 				break;
 			case PINGREQ:
 				reply = NettyMqttUtil.getMqttPingRespMessage(msg);

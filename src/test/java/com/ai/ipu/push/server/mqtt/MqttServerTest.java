@@ -124,6 +124,22 @@ public class MqttServerTest {
 	}
 
 	@Test
+	public void qos2PublishCompletesAndIsDelivered() throws Exception {
+		BlockingQueue<String> subscriber = subscribe(connect("exact"), "exact");
+		connect("exactly").publish("exact", "two".getBytes(), 2, false);
+		assertEquals("exact:two", next(subscriber));
+	}
+
+	@Test
+	public void unsubscribedChannelLeavesTheTopic() throws Exception {
+		MqttClient client = connect("leaving");
+		subscribe(client, "left");
+		client.unsubscribe("left");
+		// Paho drops messages for a filter it has unsubscribed, so the server's side is checked.
+		assertTrue(MqttEntityManager.getTopicEntitys().get("left").isEmpty());
+	}
+
+	@Test
 	public void heldMessageGoesOnceToNextSubscriber() throws Exception {
 		MqttClient publisher = connect("holder");
 		publisher.publish("vacant", "held".getBytes(), 1, false);

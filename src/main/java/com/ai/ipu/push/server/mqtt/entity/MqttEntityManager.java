@@ -20,6 +20,13 @@ public class MqttEntityManager {
 		topicEntitys.computeIfAbsent(topic, TopicEntity::new).add(channel);
 	}
 
+	public static void unregisterTopic(Channel channel, String topic) {
+		TopicEntity topicEntity = topicEntitys.get(topic);
+		if (topicEntity != null) {
+			topicEntity.remove(channel);
+		}
+	}
+
 	public static ConcurrentMap<String, TopicEntity> getTopicEntitys() {
 		return topicEntitys;
 	}

@@ -46,7 +46,7 @@ public class PublishProcesser implements IMqttProcesser {
 			break;
 		}
 		// Null tells the caller there is nothing to send; the QoS 1 acknowledgement has already
-		// gone out through sendPubAck.
+		// gone out through sendPubAck, and the QoS 2 PUBREC in handleQos2.
 		return null;
 	}
 
@@ -123,7 +123,12 @@ public class PublishProcesser implements IMqttProcesser {
 	}
 
 	private void handleQos2(Channel channel, MqttMessage msg) {
-
+		// Counted, logged and dispatched as at QoS 0, then answered with PUBREC; the server's
+		// handler answers the client's PUBREL with PUBCOMP.
+		this.handleQos0(channel, msg);
+		int messageId = ((MqttPublishMessage) msg).variableHeader().messageId();
+		channel.writeAndFlush(new MqttMessage(NettyMqttUtil.createMqttFixedHeader(MqttMessageType.PUBREC),
+				MqttMessageIdVariableHeader.from(messageId)));
 	}
 
 	private void sendPubAck(String clientId, int messageID, Channel channel) {
