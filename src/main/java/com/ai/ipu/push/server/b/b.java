@@ -30,13 +30,13 @@ public class b {
 	public void g(Channel channel) {
 		for (String topic : a.keySet()) {
 			TopicEntity topicEntity = MqttEntityManager.getTopicEntitys().get(topic);
-			Queue<MqttPublishMessage> queue = topicEntity != null && topicEntity.contains(channel) ? a.remove(topic)
-					: null;
-			if (queue != null) {
-				for (MqttPublishMessage message : queue) {
-					channel.writeAndFlush(NettyMqttUtil.createMqttPublishMessage(topic, 0, message.payload(),
-							MqttQoS.AT_MOST_ONCE, MqttMessageType.PUBLISH));
-				}
+			Queue<MqttPublishMessage> queue = null;
+			if (topicEntity != null && topicEntity.contains(channel)) {
+				queue = a.remove(topic);
+			}
+			while (queue != null && !queue.isEmpty()) {
+				channel.writeAndFlush(NettyMqttUtil.createMqttPublishMessage(topic, 0, queue.poll().payload(),
+						MqttQoS.AT_MOST_ONCE, MqttMessageType.PUBLISH));
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import com.ai.ipu.push.server.mqtt.processer.IMqttProcesser;
 import com.ai.ipu.push.server.mqtt.processer.PublishProcesser;
 import com.ai.ipu.push.server.mqtt.processer.SubscribeProcesser;
 import com.ai.ipu.push.server.mqtt.processer.UnsubscribeProcesser;
+import com.ai.ipu.push.server.util.IpUtil;
 import com.ai.ipu.push.server.util.NettyMqttUtil;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -53,7 +54,7 @@ public class MqttServer {
 						ch.pipeline().addLast(new MqttDecoder(), MqttEncoder.INSTANCE, handler);
 					}
 				}).bind(address).sync().channel();
-		mqttPort = ((InetSocketAddress) channel.localAddress()).getPort();
+		mqttPort = IpUtil.getLocalPort(channel);
 		channel.closeFuture().addListener(future -> {
 			bossGroup.shutdownGracefully();
 			workerGroup.shutdownGracefully();
