@@ -8,9 +8,15 @@ import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
 import com.ai.ipu.push.server.mqtt.processer.PublishProcesser;
 import com.ai.ipu.push.server.topic.ITopicResponse;
 import com.ai.ipu.push.server.topic.TopicResponseManager;
+import com.ai.ipu.push.server.util.NettyMqttUtil;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.AbstractByteBufAllocator;
+import io.netty.buffer.UnpooledHeapByteBuf;
 import io.netty.channel.Channel;
+import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -121,6 +127,37 @@ public class MqttServerTest {
 			assertEquals("news:one", next(received));
 		}
 		assertTrue(log.stream().anyMatch(line -> line.startsWith("###10###") && line.contains("###one###")));
+	}
+
+	@Test
+	public void loggedPayloadCopyIsReleased() {
+		List<ByteBuf> made = new CopyOnWriteArrayList<>();
+		ByteBuf payload = new AbstractByteBufAllocator() {
+			@Override
+			protected ByteBuf newHeapBuffer(int initialCapacity, int maxCapacity) {
+				ByteBuf buf = new UnpooledHeapByteBuf(this, initialCapacity, maxCapacity);
+				made.add(buf);
+				return buf;
+			}
+
+			@Override
+			protected ByteBuf newDirectBuffer(int initialCapacity, int maxCapacity) {
+				return newHeapBuffer(initialCapacity, maxCapacity);
+			}
+
+			@Override
+			public boolean isDirectBufferPooled() {
+				return false;
+			}
+		}.heapBuffer().writeBytes("copied".getBytes());
+		MqttPublishMessage message = NettyMqttUtil.createMqttPublishMessage("nobody", 0, payload,
+				MqttQoS.AT_MOST_ONCE, MqttMessageType.PUBLISH);
+		new PublishProcesser().process(message, server);
+		message.release();
+		assertEquals(3, made.size());
+		for (ByteBuf buf : made) {
+			assertEquals(0, buf.refCnt());
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.ai.ipu.push.server.util.IpUtil;
 import com.ai.ipu.push.server.util.NettyAttrUtil;
 import com.ai.ipu.push.server.util.NettyMqttUtil;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttFixedHeader;
 import io.netty.handler.codec.mqtt.MqttMessage;
@@ -67,15 +68,18 @@ public class PublishProcesser implements IMqttProcesser {
 		MqttEntityManager.getMessageCounter().addAndGetReceiveCount();
 		if (MqttEntityManager.getMessageCounter().getReceiveCount().intValue() % 1000 == 0
 				|| PushConfig.getEnableLog()) {
+			// The payload is copied because transByteBufToString consumes the buffer it reads;
+			// the copy leaves the original's reader index untouched for the topic handlers.
+			ByteBuf payloadCopy = publishMessage.payload().copy();
 			try {
-				// The payload is copied because transByteBufToString consumes the buffer it reads;
-				// the copy leaves the original's reader index untouched for the topic handlers.
 				log.info("###10###" + IpUtil.getLocalHost(channel) + ":" + IpUtil.getLocalPort(channel) + "###"
 						+ MqttEntityManager.getMessageCounter().getReceiveCount() + "###"
-						+ NettyMqttUtil.transByteBufToString(publishMessage.payload().copy()) + "###"
+						+ NettyMqttUtil.transByteBufToString(payloadCopy) + "###"
 						+ System.currentTimeMillis());
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
+			} finally {
+				payloadCopy.release();
 			}
 		}
 	}
