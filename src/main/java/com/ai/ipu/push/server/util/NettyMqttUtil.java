@@ -37,8 +37,8 @@ public class NettyMqttUtil {
 
 	/**
 	 * Ack and control types always get QoS 0 with no dup or retain flag; remaining length is
-	 * copied from the request header, or 0 without one. PUBREL, SUBSCRIBE and UNSUBSCRIBE keep
-	 * dup, retain and length only when the request header has retain set. PUBLISH returns the
+	 * copied from the request header, or 0 without one. PUBREL, SUBSCRIBE and UNSUBSCRIBE get QoS 1
+	 * and keep dup, retain and length only when the request header has retain set. PUBLISH returns the
 	 * request header unchanged, which is null if none was given.
 	 */
 	public static MqttFixedHeader createMqttFixedHeader(MqttMessageType messageType, MqttFixedHeader reqFixedHeader) {
@@ -63,9 +63,9 @@ public class NettyMqttUtil {
 		case SUBSCRIBE:
 		case UNSUBSCRIBE:
 			if (reqFixedHeader == null || !reqFixedHeader.isRetain()) {
-				return new MqttFixedHeader(messageType, false, MqttQoS.AT_MOST_ONCE, false, 0);
+				return new MqttFixedHeader(messageType, false, MqttQoS.AT_LEAST_ONCE, false, 0);
 			} else {
-				return new MqttFixedHeader(messageType, reqFixedHeader.isDup(), MqttQoS.AT_MOST_ONCE,
+				return new MqttFixedHeader(messageType, reqFixedHeader.isDup(), MqttQoS.AT_LEAST_ONCE,
 						reqFixedHeader.isRetain(), reqFixedHeader.remainingLength());
 			}
 		case PUBLISH:
