@@ -10,8 +10,8 @@ import com.ai.ipu.push.server.topic.ITopicResponse;
 import com.ai.ipu.push.server.topic.TopicResponseManager;
 import com.ai.ipu.push.server.util.NettyMqttUtil;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.AbstractByteBufAllocator;
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.UnpooledHeapByteBuf;
 import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttMessageType;
@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -131,7 +132,7 @@ public class MqttServerTest {
 
 	@Test
 	public void loggedPayloadCopyIsReleased() {
-		List<ByteBuf> made = new CopyOnWriteArrayList<>();
+		List<ByteBuf> made = new ArrayList<>();
 		ByteBuf payload = new AbstractByteBufAllocator() {
 			@Override
 			protected ByteBuf newHeapBuffer(int initialCapacity, int maxCapacity) {
