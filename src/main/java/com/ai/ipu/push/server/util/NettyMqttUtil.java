@@ -10,7 +10,6 @@ import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageFactory;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
-import io.netty.handler.codec.mqtt.MqttPingRespMessage;
 import io.netty.handler.codec.mqtt.MqttPubAckMessage;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttPublishVariableHeader;
@@ -33,7 +32,7 @@ public class NettyMqttUtil {
 	/**
 	 * pingresp消息是单例的
 	 */
-	private static MqttPingRespMessage PING_RESP = null;
+	private static MqttMessage PING_RESP = null;
 
 	/**
 	 * Ack and control types always get QoS 0 with no dup or retain flag; remaining length is
@@ -86,16 +85,16 @@ public class NettyMqttUtil {
 		return (MqttConnAckMessage) MqttMessageFactory.newMessage(fixedHeader, variableHeader, null);
 	}
 
-	public static MqttPingRespMessage createMqttPingRespMessage(MqttMessage message) {
+	public static MqttMessage createMqttPingRespMessage(MqttMessage message) {
 		MqttFixedHeader fixedHeader = createMqttFixedHeader(MqttMessageType.PINGRESP, message.fixedHeader());
-		return new MqttPingRespMessage(fixedHeader);
+		return new MqttMessage(fixedHeader);
 	}
 
 	/**
 	 * Cached after the first call, so later calls get the message built from the first request's
 	 * header and ignore their argument.
 	 */
-	public static MqttPingRespMessage getMqttPingRespMessage(MqttMessage message) {
+	public static MqttMessage getMqttPingRespMessage(MqttMessage message) {
 		if (PING_RESP == null) {
 			PING_RESP = createMqttPingRespMessage(message);
 		}
