@@ -157,8 +157,7 @@ public class NettyMqttUtil {
 	public static String transByteBufToString(ByteBuf payload) throws UnsupportedEncodingException {
 		byte[] byteArray = new byte[payload.capacity()];
 		payload.readBytes(byteArray);
-		String result = new String(byteArray, "UTF-8");
-		return result;
+		return new String(byteArray, "UTF-8");
 	}
 
 	public static MqttPublishMessage createMqttPublishMessage(String topic, int messageId, String content,

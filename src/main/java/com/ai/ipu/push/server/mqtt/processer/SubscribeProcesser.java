@@ -9,7 +9,6 @@ import com.ai.ipu.push.server.util.NettyMqttUtil;
 
 import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttMessage;
-import io.netty.handler.codec.mqtt.MqttSubAckMessage;
 import io.netty.handler.codec.mqtt.MqttSubAckPayload;
 import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttTopicSubscription;
@@ -62,8 +61,7 @@ public class SubscribeProcesser implements IMqttProcesser {
 			e.printStackTrace();
 		}
 		// The SUBACK echoes the SUBSCRIBE's message id so the client can match it.
-		MqttSubAckMessage subAckMessage = NettyMqttUtil.createMqttSubAckMessage(msg, payload);
-		return subAckMessage;
+		return NettyMqttUtil.createMqttSubAckMessage(msg, payload);
 	}
 
 }
