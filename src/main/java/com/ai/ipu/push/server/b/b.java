@@ -18,21 +18,21 @@ import java.util.concurrent.ConcurrentMap;
  * Holds QoS 1 and 2 messages per topic, in arrival order, until a channel subscribes to the topic.
  */
 public class b {
-	private final ConcurrentMap<String, Queue<MqttPublishMessage>> a = new ConcurrentHashMap<>();
+	private final ConcurrentMap<String, Queue<MqttPublishMessage>> heldMessages = new ConcurrentHashMap<>();
 
-	public void a(String topic, MqttPublishMessage message) {
-		a.computeIfAbsent(topic, k -> new ConcurrentLinkedQueue<>()).add(message);
+	public void hold(String topic, MqttPublishMessage message) {
+		heldMessages.computeIfAbsent(topic, k -> new ConcurrentLinkedQueue<>()).add(message);
 	}
 
 	/**
 	 * Sends the channel, at QoS 0, every message held for a topic it subscribes to, and drops them.
 	 */
 	public void g(Channel channel) {
-		for (String topic : a.keySet()) {
+		for (String topic : heldMessages.keySet()) {
 			TopicEntity topicEntity = MqttEntityManager.getTopicEntitys().get(topic);
 			Queue<MqttPublishMessage> queue = null;
 			if (topicEntity != null && topicEntity.contains(channel)) {
-				queue = a.remove(topic);
+				queue = heldMessages.remove(topic);
 			}
 			while (queue != null && !queue.isEmpty()) {
 				channel.writeAndFlush(NettyMqttUtil.createMqttPublishMessage(topic, 0, queue.poll().payload(),

@@ -1,9 +1,9 @@
 package com.ai.ipu.push.server.b;
 
 public class c {
-	private static final b a = new b();
+	private static final b qosSendMsg = new b();
 
 	public static b getQosSendMsg() {
-		return a;
+		return qosSendMsg;
 	}
 }

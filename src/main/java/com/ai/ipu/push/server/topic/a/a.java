@@ -25,7 +25,7 @@ public class a implements ITopicResponse {
 			topicEntity.writeAndFlush(NettyMqttUtil.createMqttPublishMessage(topic, 0, message.payload(),
 					MqttQoS.AT_MOST_ONCE, MqttMessageType.PUBLISH));
 		} else if (message.fixedHeader().qosLevel() != MqttQoS.AT_MOST_ONCE) {
-			c.getQosSendMsg().a(topic, message);
+			c.getQosSendMsg().hold(topic, message);
 		} else {
 			message.release();
 		}
