@@ -87,7 +87,7 @@ public class NettyMqttUtil {
 
 	public static MqttMessage createMqttPingRespMessage(MqttMessage message) {
 		MqttFixedHeader fixedHeader = createMqttFixedHeader(MqttMessageType.PINGRESP, message.fixedHeader());
-		return new MqttMessage(fixedHeader);
+		return MqttMessageFactory.newMessage(fixedHeader, null, null);
 	}
 
 	/**
